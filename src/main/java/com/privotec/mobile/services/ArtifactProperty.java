@@ -1,0 +1,4 @@
+package com.privotec.mobile.services;
+
+public class ArtifactProperty {
+}

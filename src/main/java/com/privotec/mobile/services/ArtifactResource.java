@@ -1,0 +1,7 @@
+package com.privotec.mobile.services;
+
+public class ArtifactResource {
+	String name;
+	String etag;
+	String packaging;
+}
