@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -38,6 +39,7 @@ public abstract class AppTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 	protected File bucket;
+	protected ActivityController<DogsDressUp> controller;
 	protected DogsDressUp activity;
 	private HttpServer s3;
 	private final PausedExecutorService backgroundTasks = new PausedExecutorService();
@@ -53,7 +55,7 @@ public abstract class AppTest {
 		FileUtils.copyDirectory(new File("stubs/bucket"), temp.getRoot());
 		bucket = new File(temp.getRoot(), "com.privotec.books.content.android.amazon.dogsdressup");
 		s3 = LocalS3Server.start(S3_PORT, temp.getRoot());
-		activity = launch();
+		launch();
 	}
 
 	@After
@@ -63,11 +65,11 @@ public abstract class AppTest {
 	}
 
 	/** Starts the game activity and waits until its remote configuration and billing have settled. */
-	protected DogsDressUp launch() {
+	protected void launch() {
 		int from = outputSize();
-		DogsDressUp launched = Robolectric.buildActivity(DogsDressUp.class).setup().get();
+		controller = Robolectric.buildActivity(DogsDressUp.class).setup();
+		activity = controller.get();
 		awaitOutput(from, "/promotion.json");
-		return launched;
 	}
 
 	protected <T> T service(Class<T> type) {

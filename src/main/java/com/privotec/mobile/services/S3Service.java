@@ -85,7 +85,8 @@ public class S3Service {
 		public void doWait() {
 			synchronized(this) {
 				try {
-					this.wait();
+					// Checked again under the lock, so a request queued just before the wait is not missed.
+					if (m_Queue.isEmpty()) this.wait();
 				} catch(InterruptedException e) {
 				}
 			}
