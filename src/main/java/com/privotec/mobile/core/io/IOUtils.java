@@ -10,8 +10,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.lang.StringUtils;
-
 /**
  * A wrapper for commons-IO's IOUtils, Just adding some stuff to ease development...
  * 
@@ -114,7 +112,7 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
 					}
 				}
 				else if (name.equals(pattern)) {
-					name = StringUtils.substringAfterLast(name, "/");
+					name = name.substring(name.lastIndexOf('/') + 1);
 				}
 				else {
 					continue;
