@@ -40,6 +40,12 @@ public class InAppPurchaseTest extends AppTest {
 		settle();
 	}
 
+	private void buyPaid(String sku, String productId) {
+		sell(sku);
+		PurchasingManager.pay(sku);
+		buy(productId);
+	}
+
 	private void resume() {
 		controller.pause().resume();
 		settle();
@@ -51,10 +57,8 @@ public class InAppPurchaseTest extends AppTest {
 
 	@Test
 	public void aPaidFullVersionUnlocksEveryProductAndRemovesAds() {
-		sell(FULL_VERSION_SKU);
-		PurchasingManager.pay(FULL_VERSION_SKU);
 		int from = outputSize();
-		buy(IN_APP_PRODUCT_FULL_VERSION);
+		buyPaid(FULL_VERSION_SKU, IN_APP_PRODUCT_FULL_VERSION);
 
 		assertTrue(billing.isPurchased(IN_APP_PRODUCT_FULL_VERSION));
 		assertTrue(billing.isPurchased(IN_APP_PRODUCT_REMOVE_ADS));
@@ -69,9 +73,7 @@ public class InAppPurchaseTest extends AppTest {
 
 	@Test
 	public void theRemoveAdsProductRemovesOnlyAds() {
-		sell(REMOVE_ADS_SKU);
-		PurchasingManager.pay(REMOVE_ADS_SKU);
-		buy(IN_APP_PRODUCT_REMOVE_ADS);
+		buyPaid(REMOVE_ADS_SKU, IN_APP_PRODUCT_REMOVE_ADS);
 
 		assertTrue(billing.isPurchased(IN_APP_PRODUCT_REMOVE_ADS));
 		assertFalse(billing.isPurchased(IN_APP_PRODUCT_FULL_VERSION));
@@ -114,9 +116,7 @@ public class InAppPurchaseTest extends AppTest {
 
 	@Test
 	public void aResumeRestoresEntitledProductsAndRefundsRevokedOnes() {
-		sell(FULL_VERSION_SKU);
-		PurchasingManager.pay(FULL_VERSION_SKU);
-		buy(IN_APP_PRODUCT_FULL_VERSION);
+		buyPaid(FULL_VERSION_SKU, IN_APP_PRODUCT_FULL_VERSION);
 		RuntimeEnvironment.getApplication().getSharedPreferences("local-user", Context.MODE_PRIVATE).edit().clear().commit();
 		assertFalse(billing.isPurchased(IN_APP_PRODUCT_FULL_VERSION));
 		resume();
