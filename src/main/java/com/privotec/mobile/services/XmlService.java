@@ -24,7 +24,8 @@ public class XmlService {
 	}
 
 	/**
-	 * The product ids that an MKStoreKit config lists under "Non-Consumables", in order.
+	 * The product ids that an MKStoreKit config lists under "Non-Consumables", in order; null when
+	 * the text can't be parsed.
 	 */
 	public static Vector<String> getInAppItemsIDs(String xml) {
 		Vector<String> ids = new Vector<String>();
@@ -40,6 +41,7 @@ public class XmlService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return ids;
 	}
