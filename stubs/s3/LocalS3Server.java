@@ -77,10 +77,11 @@ public class LocalS3Server {
 		if (bucket.isDirectory()) {
 			for (File file : FileUtils.listFiles(bucket, null, true)) {
 				String key = bucket.toURI().relativize(file.toURI()).getPath();
-				int end = StringUtils.isEmpty(delimiter) ? -1 : key.indexOf(delimiter, prefix.length());
 				if (!key.startsWith(prefix)) {
 					continue;
-				} else if (end >= 0) {
+				}
+				int end = StringUtils.isEmpty(delimiter) ? -1 : key.indexOf(delimiter, prefix.length());
+				if (end >= 0) {
 					commonPrefixes.add(key.substring(0, end + delimiter.length()));
 				} else {
 					keys.add(key);
