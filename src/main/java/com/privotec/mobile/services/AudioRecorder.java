@@ -62,8 +62,15 @@ public class AudioRecorder {
 			// Duration is given in seconds and MediaRecorder takes milliseconds, e.g. 30 becomes
 			// 30000.
 			recorder.setMaxDuration(duration * 1000);
-			recorder.prepare();
-			recorder.start();
+			try {
+				recorder.prepare();
+				recorder.start();
+			} catch (IOException | RuntimeException e) {
+				// A failed prepare or start leaves the recorder configured; reset lets the next start
+				// configure it again.
+				recorder.reset();
+				throw e;
+			}
 			started = true;
 		}
 	}
@@ -73,11 +80,14 @@ public class AudioRecorder {
 	 */
 	public synchronized void stop() {
 		if (started) {
-			recorder.stop();
-			// Reset returns the recorder to its initial state so that start can configure it
-			// again.
-			recorder.reset();
-			started = false;
+			try {
+				recorder.stop();
+			} finally {
+				// Reset returns the recorder to its initial state so that start can configure it
+				// again, also when stop throws because no audio was recorded yet.
+				recorder.reset();
+				started = false;
+			}
 		}
 	}
 	public synchronized boolean isRecording() {

@@ -272,6 +272,7 @@ public class ConfigurationService {
 			}
 			if (is != null) {
 				String textContent = IOUtils.toString(is);
+				is.close();
 				jObj = new JSONObject(textContent);
 			}
 		} catch (Exception e) {

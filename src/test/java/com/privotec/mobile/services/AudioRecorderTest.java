@@ -3,6 +3,7 @@ package com.privotec.mobile.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaRecorder;
@@ -14,6 +15,9 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 public class AudioRecorderTest extends AppTest {
@@ -38,5 +42,49 @@ public class AudioRecorderTest extends AppTest {
 		audioRecorder.stop();
 		assertFalse(audioRecorder.isRecording());
 		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+	}
+
+	/** A recorder that fails, as a busy or refused microphone does, while busy is set. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowBusyMediaRecorder extends ShadowMediaRecorder {
+		boolean busy;
+
+		@Implementation
+		protected void start() {
+			if (busy) throw new IllegalStateException("start failed");
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (busy) throw new RuntimeException("stop failed");
+			super.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyMediaRecorder.class)
+	public void aFailedStartOrStopLeavesTheRecorderReadyForTheNextStart() throws IOException {
+		AudioRecorder audioRecorder = service(AudioRecorder.class);
+		ShadowBusyMediaRecorder recorder = (ShadowBusyMediaRecorder) shadowOf(audioRecorder.recorder);
+		recorder.busy = true;
+		try {
+			audioRecorder.start("bark", 5);
+			fail("the start did not fail");
+		} catch (IllegalStateException e) {
+			assertFalse(audioRecorder.isRecording());
+			assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+		}
+
+		recorder.busy = false;
+		audioRecorder.start("bark", 5);
+		recorder.busy = true;
+		try {
+			audioRecorder.stop();
+			fail("the stop did not fail");
+		} catch (RuntimeException e) {
+			assertFalse(audioRecorder.isRecording());
+			assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+		}
 	}
 }

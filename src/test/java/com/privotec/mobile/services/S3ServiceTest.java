@@ -11,6 +11,8 @@ import com.privotec.dogsdressup.AppTest;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,5 +63,38 @@ public class S3ServiceTest extends AppTest {
 		List<String> out = new ArrayList<String>();
 		s3Service.listObjectsInBucket("books/", "/", out);
 		assertEquals(Arrays.asList("books/cat/", "books/dog/"), out);
+	}
+
+	private static boolean aThreadIsBlockedOn(Object monitor) {
+		for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(true, false)) {
+			if (thread.getThreadState() == Thread.State.BLOCKED
+					&& thread.getLockInfo().getIdentityHashCode() == System.identityHashCode(monitor)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void aRequestQueuedAsTheWorkerFindsTheQueueEmptyIsStillLoaded() throws InterruptedException {
+		Object queue = s3Service.m_Queue;
+		Object lock = s3Service.m_Sync;
+		int from = outputSize();
+		synchronized (queue) {
+			s3Service.loadRemoteResource("books/cat/page1.txt", target.getPath());
+			// The woken worker stops at the queue, before taking the request.
+			while (!aThreadIsBlockedOn(queue)) {
+				Thread.sleep(1);
+			}
+			synchronized (lock) {
+				// Waiting on the queue lets it go: the worker loads the request, finds the queue
+				// empty and stops at the lock of its wait, where the next request's notify is missed.
+				do {
+					queue.wait(10);
+				} while (!aThreadIsBlockedOn(lock));
+				s3Service.loadRemoteResource("books/dog/page1.txt", target.getPath());
+			}
+		}
+		awaitOutput(from, "S3ServiceWrapperJni: fileLoaded books/dog/page1.txt");
 	}
 }

@@ -151,6 +151,8 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
 				out.close();
 			}
 		}
+		
+		zip.close();
 	}
 	
 	private static boolean isWithin(File base, File file) throws IOException {
@@ -203,6 +205,7 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
 			
 			InputStream in = new FileInputStream(file);
 			copy(in, out);
+			in.close();
 		}
 	}
 

@@ -82,6 +82,15 @@ public class IOUtilsTest {
 	}
 
 	@Test
+	public void zippingAFolderLeavesNoneOfItsFilesOpen() throws IOException {
+		IOUtils.copyToZip(source, zip);
+		String folder = source.getCanonicalPath() + File.separator;
+		for (File descriptor : new File("/proc/self/fd").listFiles()) {
+			assertFalse(descriptor.getCanonicalPath().startsWith(folder));
+		}
+	}
+
+	@Test
 	public void filesAndFoldersAreCopiedAndDeleted() throws IOException {
 		File hat = new File(source, "outfits/hat.txt");
 		hat.setLastModified(1500000000000L);
