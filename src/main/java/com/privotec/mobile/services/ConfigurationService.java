@@ -260,12 +260,11 @@ public class ConfigurationService {
 	
 	public void addLocalConfigFile() {
 		try {
-			String filename = localConfigFilePath; 
 			AssetManager assetManager = this.applicationService.getContext().getAssets();
-			InputStream is = assetManager.open(filename);
+			InputStream is = assetManager.open(localConfigFilePath);
 			if (is == null) {
 				ClassLoader cl = getClass().getClassLoader();
-				URL url = cl.getResource(filename);
+				URL url = cl.getResource(localConfigFilePath);
 				if (url != null) {
 					is = url.openStream();
 				}
@@ -336,23 +335,23 @@ public class ConfigurationService {
 		    String s3ConfigPath = getS3ConfigPath();
 		    if (file.equals(s3ConfigPath + globalExternalConfigFilePath)) {
 		    	gotGlobalExternalConfig = true;
-				RepositoryService respoFake = DI.getRootInjector().getInstance(RepositoryService.class);
-		    	respoFake.deleteFile(cacheDir + globalExternalConfigFilePath);
+				RepositoryService repositoryService = DI.getRootInjector().getInstance(RepositoryService.class);
+		    	repositoryService.deleteFile(cacheDir + globalExternalConfigFilePath);
 		    	updateConfig();
 		    } else {
 				String s3SpecificPath = getSpecificConfigPath();
 				if ((s3SpecificPath != null) && (file.equals(s3ConfigPath + "/" + s3SpecificPath + ".json"))) {
 					gotSpecificExternalConfig = true;
-					RepositoryService respoFake = DI.getRootInjector().getInstance(RepositoryService.class);
+					RepositoryService repositoryService = DI.getRootInjector().getInstance(RepositoryService.class);
 
-					respoFake.deleteFile(cacheDir + specificExternalConfigFilePath);
+					repositoryService.deleteFile(cacheDir + specificExternalConfigFilePath);
 					updateConfig();
 				} else {
 					String s3PromotionPath = getPromotionConfigPath();
 					if ((s3PromotionPath != null) && (file.equals(s3PromotionPath + promotionFilePath))) {
-						RepositoryService respoFake = DI.getRootInjector().getInstance(RepositoryService.class);
+						RepositoryService repositoryService = DI.getRootInjector().getInstance(RepositoryService.class);
 
-						respoFake.deleteFile(cacheDir + promotionFilePath);
+						repositoryService.deleteFile(cacheDir + promotionFilePath);
 						observe = false;
 					}
 				}
