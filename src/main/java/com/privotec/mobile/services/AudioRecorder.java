@@ -34,22 +34,21 @@ public class AudioRecorder {
 	 * Starts the recording. See MediaRecorder.start(). If a file with the same
 	 * filename already exists, it will be overwritten.
 	 * 
-	 * @param pathS
+	 * @param path
 	 *            The file path, relative to the external files directory
 	 * @param duration
 	 *            The maximum duration in seconds
 	 * @throws IOException
 	 */
-	public synchronized void start(final String pathS, int duration) throws IOException {
+	public synchronized void start(final String path, int duration) throws IOException {
 		// A start while already recording is ignored, so the first recording keeps running.
 		if (!started) {
-			String s=sanitizePath(pathS);
-			File f = new File(s);
+			String filePath = sanitizePath(path);
+			File f = new File(filePath);
 			File parent = f.getParentFile();
 			
 			if (!parent.exists()) {
-				final boolean mkdirs = parent.mkdirs();
-				if (!mkdirs) {
+				if (!parent.mkdirs()) {
 					throw new IOException("Path to file could not be created.");
 				}
 			}
@@ -58,7 +57,7 @@ public class AudioRecorder {
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-			recorder.setOutputFile(s);
+			recorder.setOutputFile(filePath);
 			// Duration is given in seconds and MediaRecorder takes milliseconds, e.g. 30 becomes
 			// 30000.
 			recorder.setMaxDuration(duration * 1000);
