@@ -119,32 +119,32 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
 				}
 			}
 			
-			File e = new File(target, name);
+			File file = new File(target, name);
 			
 			// Canonical paths resolve "..", so an entry such as "../x" is rejected here before
 			// anything is written.
-			if (!isWithin(target, e)) {
+			if (!isWithin(target, file)) {
 				throw new IOException("Zip entry outside of target directory: " + entry.getName());
 			}
 
 			if (entry.isDirectory()) {
-				e.mkdirs();
+				file.mkdirs();
 			}
 			else {
-				File dir = e.getParentFile();
+				File dir = file.getParentFile();
 				
 				if (!dir.exists()) {				
 					dir.mkdirs();
 				}
 				
 				InputStream in = zip.getInputStream(entry);
-				FileOutputStream out = new FileOutputStream(e);
+				FileOutputStream out = new FileOutputStream(file);
 				
 				copy(in, out);
 				
 				// The timestamp is set before close; the later flush and close do not write
 				// further bytes, so it is kept.
-				e.setLastModified(entry.getTime());
+				file.setLastModified(entry.getTime());
 				
 				in.close();
 				out.flush();
