@@ -28,8 +28,7 @@ public class Artifact {
 			throw new RuntimeException(String.format(
 					"Invalid artifact FQN : %s", artifactFQN));
 		}
-		Artifact artifact = new Artifact(tokens[0], tokens[1], tokens[2]);
-		return artifact;
+		return new Artifact(tokens[0], tokens[1], tokens[2]);
 	}
 
 	public String getFqn() {

@@ -45,9 +45,8 @@ public class ArtifactMetadata {
 	public static ArtifactMetadata createFromJson(byte[] metadataData) {
 		JsonService jsonService = DI.getRootInjector().getInstance(
 				JsonService.class);
-		ArtifactMetadata metadata = jsonService.fromJson(
+		return jsonService.fromJson(
 				new String(metadataData), ArtifactMetadata.class);
-		return metadata;
 	}
 
 	public ArtifactResource getResource(String path) {
@@ -95,7 +94,6 @@ public class ArtifactMetadata {
 	public String serialize() {
 		JsonService jsonService = DI.getRootInjector().getInstance(
 				JsonService.class);
-		String result = jsonService.toJson(this);
-		return result;
+		return jsonService.toJson(this);
 	}
 }
